@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ShareSDK, a sharing service that can't be had here: the app only stops it on exit,
+ * and with nothing started there is nothing to stop.
+ */
+package cn.sharesdk.framework;
+
+import android.content.Context;
+
+public class ShareSDK {
+
+    public static void stopSDK(Context context) {
+    }
+}
