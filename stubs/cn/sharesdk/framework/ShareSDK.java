@@ -1,7 +1,4 @@
-/*
- * Stand-in for ShareSDK, a sharing service that can't be had here: the app only stops it on exit,
- * and with nothing started there is nothing to stop.
- */
+/* Stand-in for ShareSDK, a sharing service that can't be had here: nothing runs, nothing to stop. */
 package cn.sharesdk.framework;
 
 import android.content.Context;

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the SlidingMenu library, which no registry serves: a small working replacement
- * with the members the app calls. The content view lies above the menu behind it; opening the
- * menu slides the content to the right so that the behind offset of it stays in view. Only the
- * left mode is offered; touch dragging is not (the touch mode is taken and not used).
+ * Stand-in for the SlidingMenu library, which no registry serves: opening the menu behind slides
+ * the content right, leaving the behind offset of it in view. Left mode only, no touch dragging.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 

@@ -9,8 +9,7 @@ import com.velbefen.privatenutritionist.fragment.MenuFragment;
 
 import org.junit.Test;
 
-/* Starts the app in Robolectric, its Android host here, with the cloud stand-in behind the proxy
- * settings (AppTestBase), and prints what the screen shows. Run: mvn -q test -Dtest=AppLauncher */
+/* Starts the app in Robolectric, its host here, and prints what the screen shows (README) */
 public class AppLauncher extends AppTestBase {
 
     @Test
@@ -23,12 +22,10 @@ public class AppLauncher extends AppTestBase {
         for (int i = 0; i < menu.getCount(); i++) {
             System.out.println("menu " + i + ": " + menu.getItemAtPosition(i));
         }
-        System.out.println("content: " + activity.getSupportFragmentManager()
-            .findFragmentById(R.id.content).getClass().getSimpleName());
+        System.out.println("content: " + content(activity).getClass().getSimpleName());
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) {
-            System.out.println("opened: " + next.getComponent().getShortClassName()
-                + " (" + next.getStringExtra("m_update_desc") + ")");
+            System.out.println("opened: " + next.getComponent() + " " + next.getExtras());
         }
     }
 }

@@ -3,8 +3,11 @@ package com.velbefen.privatenutritionist;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import cloud.CloudService;
+
+import com.velbefen.privatenutritionist.fragment.MenuFragment;
 
 import java.util.concurrent.Callable;
 
@@ -33,16 +36,25 @@ public abstract class AppTestBase {
         cloud.stop();
     }
 
-    protected static PrivateNutritionistApplication app() {
+    static PrivateNutritionistApplication app() {
         return PrivateNutritionistApplication.mApplication;
     }
 
-    protected static ActivityController<MainActivity> start() {
+    static ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    static Fragment content(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    static void choose(int position) {
+        MenuFragment.mDrawerList.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /* runs the main looper until the condition holds, for two seconds at most */
-    protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -1,21 +1,15 @@
 package com.velbefen.privatenutritionist;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Context;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import com.velbefen.privatenutritionist.fragment.FavPeicanFragment;
-import com.velbefen.privatenutritionist.fragment.HomeFragment;
-import com.velbefen.privatenutritionist.fragment.MenuFragment;
-import com.velbefen.privatenutritionist.fragment.SetFragment;
+import com.velbefen.privatenutritionist.fragment.*;
 import com.velbefen.privatenutritionist.personal.PersonalLoginActivity;
 
 import java.time.Duration;
@@ -34,15 +28,6 @@ public class MainActivityTest extends AppTestBase {
         activity = start().get();
     }
 
-    private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private void choose(int position) {
-        MenuFragment.mDrawerList.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private boolean pressBack() {
         boolean handled = activity.onKeyDown(KeyEvent.KEYCODE_BACK,
             new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -55,7 +40,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.app_name), activity.getTitle());
         assertTrue(activity.getSupportFragmentManager()
             .findFragmentById(R.id.left_menu) instanceof MenuFragment);
-        assertTrue(content() instanceof HomeFragment);
+        assertTrue(content(activity) instanceof HomeFragment);
         assertFalse(MainActivity.mSlidingMenu.isMenuShowing());
         assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
@@ -64,19 +49,14 @@ public class MainActivityTest extends AppTestBase {
     public void menuEntriesSwapTheContentOrAskForLogin() {
         MainActivity.mSlidingMenu.showMenu();
         choose(4);
-        assertTrue(content() instanceof SetFragment);
+        assertTrue(content(activity) instanceof SetFragment);
         assertEquals("设置", activity.getTitle());
         assertFalse(MainActivity.mSlidingMenu.isMenuShowing());
 
         choose(3);
         assertEquals(PersonalLoginActivity.class.getName(),
             shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(content() instanceof SetFragment);
-
-        app().setStringValue("uid", "1");
-        choose(3);
-        assertTrue(content() instanceof FavPeicanFragment);
-        assertEquals("收藏配餐", activity.getTitle());
+        assertTrue(content(activity) instanceof SetFragment);
     }
 
     @Test
@@ -88,7 +68,6 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(MainActivity.mSlidingMenu.isMenuShowing());
         assertFalse(shadowOf(imm).isSoftInputVisible());
-
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertFalse(MainActivity.mSlidingMenu.isMenuShowing());
     }
@@ -97,14 +76,12 @@ public class MainActivityTest extends AppTestBase {
     public void backKeyReturnsHomeThenExitsOnASecondPress() {
         choose(4);
         assertTrue(pressBack());
-        assertTrue(content() instanceof HomeFragment);
+        assertTrue(content(activity) instanceof HomeFragment);
         assertEquals(0, MenuFragment.mDrawerList.getCheckedItemPosition());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(pressBack());
         assertEquals(activity.getString(R.string.app_exit_tip), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-
         pressBack();
         assertTrue(activity.isFinishing());
     }

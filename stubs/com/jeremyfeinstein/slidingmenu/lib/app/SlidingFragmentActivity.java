@@ -1,7 +1,4 @@
-/*
- * Stand-in for the SlidingMenu library's SlidingFragmentActivity (see SlidingMenu): a support
- * FragmentActivity whose content view and behind view are held by one SlidingMenu.
- */
+/* Stand-in for the SlidingMenu library (see SlidingMenu): content and behind view in one SlidingMenu. */
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;

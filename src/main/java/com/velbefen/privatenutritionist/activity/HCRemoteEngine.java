@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
-/* posts a method and its parameters to the interface URL as a form, off the main thread,
+/* posts the method and its parameters to the interface URL as a form, off the main thread,
  * and hands the parsed reply to the listener on the main thread */
 public class HCRemoteEngine {
 
@@ -57,42 +57,33 @@ public class HCRemoteEngine {
     }
 
     public void excute() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mCanceled) {
-                    mListener.onHCRemoteEngineStart(HCRemoteEngine.this);
-                }
-            }
-        });
-        new Thread(new Runnable() {
+        mListener.onHCRemoteEngineStart(this);
+        new Thread() {
             @Override
             public void run() {
                 request();
             }
-        }).start();
+        }.start();
     }
 
     private void request() {
         HCResponseInfo info = null;
         HCRemoteEngineError error = HCRemoteEngineError.CONNECTION_FAILED;
         try {
-            StringBuilder body = new StringBuilder("method=" + URLEncoder.encode(mMethod, "UTF-8"));
+            String body = "method=" + URLEncoder.encode(mMethod, "UTF-8");
             for (Map.Entry<String, String> entry : mParam.entrySet()) {
-                body.append('&').append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-                    .append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                body += "&" + URLEncoder.encode(entry.getKey(), "UTF-8") + "="
+                        + URLEncoder.encode(entry.getValue(), "UTF-8");
             }
             HttpURLConnection conn = (HttpURLConnection) new URL(mInterfaceURL).openConnection();
             conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             OutputStream out = conn.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
+            out.write(body.getBytes("UTF-8"));
             out.close();
             if (conn.getResponseCode() == 200) {
-                String text = new String(conn.getInputStream().readAllBytes(), "UTF-8");
                 error = HCRemoteEngineError.PARSE_FAILED;
-                info = mParser.parse(text);
+                info = mParser.parse(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.IBinder;
 
 import com.velbefen.privatenutritionist.PrivateNutritionistApplication;
@@ -15,7 +14,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/* downloads the APK at apk_download_url into external storage, then hands it to the package installer */
+/* downloads the APK at apk_download_url into external storage, then starts the package installer on it */
 public class UpdateService extends Service {
 
     @Override
@@ -25,42 +24,26 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final Handler handler = new Handler(getMainLooper());
-        new Thread(new Runnable() {
+        final String url = PrivateNutritionistApplication.mApplication
+                .getStringValue("apk_download_url");
+        final File apkFile = new File(Environment.getExternalStorageDirectory(),
+            url.substring(url.lastIndexOf('/') + 1));
+        new Thread() {
             @Override
             public void run() {
-                final File apkFile = download();
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (apkFile != null) {
-                            Intent install = new Intent(Intent.ACTION_VIEW);
-                            install.setDataAndType(Uri.fromFile(apkFile),
-                                "application/vnd.android.package-archive");
-                            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(install);
-                        }
-                        stopSelf();
-                    }
-                });
+                try (InputStream input = new URL(url).openStream()) {
+                    Files.copy(input, apkFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Intent install = new Intent(Intent.ACTION_VIEW);
+                    install.setDataAndType(Uri.fromFile(apkFile),
+                        "application/vnd.android.package-archive");
+                    install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(install);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                stopSelf();
             }
-        }).start();
+        }.start();
         return START_NOT_STICKY;
-    }
-
-    private File download() {
-        try {
-            String url = PrivateNutritionistApplication.mApplication
-                    .getStringValue("apk_download_url");
-            File apkFile = new File(Environment.getExternalStorageDirectory(),
-                url.substring(url.lastIndexOf('/') + 1));
-            InputStream input = new URL(url).openStream();
-            Files.copy(input, apkFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            input.close();
-            return apkFile;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 }
