@@ -33,17 +33,15 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AvatarTest extends AppTestBase {
 
-    /* the host's media store: every image is the picture at path; a scanned file keeps its file: Uri */
+    /* the host's media store: an image's path is its Uri's path; a scanned file keeps its file: Uri */
     public static class MediaProvider extends ContentProvider {
-        static String path;
-
         public boolean onCreate() {
             return true;
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] { path });
+            cursor.addRow(new Object[] { uri.getPath() });
             return cursor;
         }
 
@@ -92,9 +90,9 @@ public class AvatarTest extends AppTestBase {
         main.findViewById(R.id.avatar).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         if (item == 0) {
-            MediaProvider.path = new File(main.getCacheDir(), "gallery.jpg").getPath();
-            writeJpeg(MediaProvider.path);
-            answer(new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+            File picture = new File(main.getCacheDir(), "gallery.jpg");
+            writeJpeg(picture.getPath());
+            answer(new Intent().setData(Uri.parse("content://media" + picture)));
         } else {
             answer(null);
         }

@@ -57,7 +57,12 @@ public class HCRemoteEngine {
     }
 
     public void excute() {
-        mListener.onHCRemoteEngineStart(this);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onHCRemoteEngineStart(HCRemoteEngine.this);
+            }
+        });
         new Thread() {
             @Override
             public void run() {
