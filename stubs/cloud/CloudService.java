@@ -115,8 +115,4 @@ public class CloudService {
     private static String quote(String text) {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println("port " + new CloudService(Integer.parseInt(args[0])).getPort());
-    }
 }

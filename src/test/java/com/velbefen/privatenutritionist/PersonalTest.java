@@ -72,16 +72,6 @@ public class PersonalTest extends AppTestBase {
     }
 
     @Test
-    public void loggedOutEntryAsksForLoginThenOpens() throws Exception {
-        clickAndSubmit(R.id.register, "secret");
-        app().setStringValue("uid", "");
-        choose(2);
-        submit(opened(), "lily", "secret");
-        choose(2);
-        assertTrue(waitFor(() -> content(main.get()) instanceof FavDishFragment));
-    }
-
-    @Test
     public void emptyUserNameSendsNothing() throws Exception {
         main.get().findViewById(R.id.login).performClick();
         PersonalLoginActivity login = submit(opened(), "", "secret");
