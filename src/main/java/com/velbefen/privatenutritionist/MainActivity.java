@@ -257,6 +257,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
                     } else {
                         Toast.makeText(MainActivity.this, "",
                             Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     if (item == 1) {
@@ -315,7 +316,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
             try {
                 super.onActivityResult(requestCode, resultCode, data);
 
-                if (sdcardTempFile != null && sdcardTempFile.exists()
+                if (resultCode == RESULT_OK && sdcardTempFile != null
+                        && sdcardTempFile.exists()
                         && sdcardTempFile.isFile()) {
                     File picture = new File(sdcardTempFile.getPath());
 
@@ -325,7 +327,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK
+                && sdcardTempFile != null) {
             DeleteTempFile(sdcardTempFile.getPath());
             uploadFilePath = compressPicFile(savePath);
             if (uploadFilePath != null && uploadFilePath.length() > 0) {
@@ -742,7 +745,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         Bundle bd = new Bundle();
         bd.putString("m_type", "login");
         intent.putExtras(bd);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, 3);
     }
 
     @Override

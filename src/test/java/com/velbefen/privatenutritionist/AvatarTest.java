@@ -126,6 +126,21 @@ public class AvatarTest extends AppTestBase {
     }
 
     @Test
+    public void cancelledOrLostResultsAndLoginChangeNothing() throws Exception {
+        main.onActivityResult(2, Activity.RESULT_OK, null);
+        main.findViewById(R.id.avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        answer(null);
+        main.doGotoLogin();
+        answer(new Intent());
+        main.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        main.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertNotNull(shadowOf(main).getNextStartedActivityForResult());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals("", app().getStringValue("person_image_local_url"));
+    }
+
+    @Test
     public void uploadWithoutUserShowsTheFailureToast() throws Exception {
         app().setStringValue("uid", "");
         assertEquals("", changeAvatar(1));
