@@ -141,7 +141,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
                 "GRZX_CheckVersion", req_param, this, parser);
         check_version_engine
                 .setInterfaceURL("http://cloud.example/App.ashx");
-        check_version_engine.excute();
+        check_version_engine.execute();
 
     }
 
@@ -171,19 +171,19 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
     }
 
     @Override
-    public void onHCRemoteEngineFalied(HCRemoteEngine in_engine,
+    public void onHCRemoteEngineFailed(HCRemoteEngine in_engine,
             HCRemoteEngine.HCRemoteEngineError error) {
     }
 
     @Override
-    public void onHCHCRemoteEngineOK(HCRemoteEngine in_engine,
-            HCResponseInfo respone) {
-        if (respone.code.equalsIgnoreCase("0")) {
+    public void onHCRemoteEngineOK(HCRemoteEngine in_engine,
+            HCResponseInfo response) {
+        if (response.code.equalsIgnoreCase("0")) {
             PrivateNutritionistApplication app = (PrivateNutritionistApplication) this
                 .getApplication();
 
             try {                
-                JSONObject j_obj = (JSONObject) respone.optKeyValues
+                JSONObject j_obj = (JSONObject) response.optKeyValues
                     .get("resultValue");
                 mVersionNum = (String) HCObject
                         .json_getObjectOrNull(j_obj, "Version");

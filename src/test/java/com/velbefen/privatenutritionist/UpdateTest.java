@@ -91,7 +91,7 @@ public class UpdateTest extends AppTestBase {
             HCRemoteEngine engine = new HCRemoteEngine(login, "GRZX_Login", new HCRequestParam(),
                 login, new HCResponseParser());
             engine.setInterfaceURL("http://cloud.example/" + url);
-            engine.excute();
+            engine.execute();
             if (url.equals("App.ashx")) {
                 engine.cancel();
             }

@@ -16,9 +16,9 @@ public class HCRemoteEngine {
     public interface HCRemoteEngineListener {
         public void onHCRemoteEngineStart(HCRemoteEngine in_engine);
 
-        public void onHCRemoteEngineFalied(HCRemoteEngine in_engine, HCRemoteEngineError error);
+        public void onHCRemoteEngineFailed(HCRemoteEngine in_engine, HCRemoteEngineError error);
 
-        public void onHCHCRemoteEngineOK(HCRemoteEngine in_engine, HCResponseInfo respone);
+        public void onHCRemoteEngineOK(HCRemoteEngine in_engine, HCResponseInfo response);
     }
 
     public enum HCRemoteEngineError {
@@ -56,7 +56,7 @@ public class HCRemoteEngine {
         mCanceled = true;
     }
 
-    public void excute() {
+    public void execute() {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -103,9 +103,9 @@ public class HCRemoteEngine {
                     return;
                 }
                 if (result != null) {
-                    mListener.onHCHCRemoteEngineOK(HCRemoteEngine.this, result);
+                    mListener.onHCRemoteEngineOK(HCRemoteEngine.this, result);
                 } else {
-                    mListener.onHCRemoteEngineFalied(HCRemoteEngine.this, failure);
+                    mListener.onHCRemoteEngineFailed(HCRemoteEngine.this, failure);
                 }
             }
         });

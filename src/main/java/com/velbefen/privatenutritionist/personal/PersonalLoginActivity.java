@@ -51,7 +51,7 @@ public class PersonalLoginActivity extends Activity implements View.OnClickListe
         HCRemoteEngine engine = new HCRemoteEngine(this, mMethod, req_param, this,
                 new HCResponseParser());
         engine.setInterfaceURL("http://cloud.example/App.ashx");
-        engine.excute();
+        engine.execute();
     }
 
     @Override
@@ -59,21 +59,21 @@ public class PersonalLoginActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onHCRemoteEngineFalied(HCRemoteEngine in_engine,
+    public void onHCRemoteEngineFailed(HCRemoteEngine in_engine,
             HCRemoteEngine.HCRemoteEngineError error) {
         Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onHCHCRemoteEngineOK(HCRemoteEngine in_engine, HCResponseInfo respone) {
-        if (respone.code.equals("0")) {
-            JSONObject j_obj = (JSONObject) respone.optKeyValues.get("resultValue");
+    public void onHCRemoteEngineOK(HCRemoteEngine in_engine, HCResponseInfo response) {
+        if (response.code.equals("0")) {
+            JSONObject j_obj = (JSONObject) response.optKeyValues.get("resultValue");
             PrivateNutritionistApplication.mApplication.setStringValue("uid",
                 String.valueOf(HCObject.json_getObjectOrNull(j_obj, "UserId")));
             MainActivity.mUpdateView = true;
             finish();
         } else {
-            Toast.makeText(this, String.valueOf(respone.optKeyValues.get("message")),
+            Toast.makeText(this, String.valueOf(response.optKeyValues.get("message")),
                 Toast.LENGTH_SHORT).show();
         }
     }
