@@ -148,9 +148,6 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
     private boolean needUpdatePackage(String in_lastVersion) {
         boolean ret = false;
 
-        PrivateNutritionistApplication app = (PrivateNutritionistApplication) this
-            .getApplication();
-
         app.setStringValue("software_need_update", "false");
 
         double lastVersion = Double.parseDouble(in_lastVersion);
@@ -179,9 +176,6 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
     public void onHCRemoteEngineOK(HCRemoteEngine in_engine,
             HCResponseInfo response) {
         if (response.code.equalsIgnoreCase("0")) {
-            PrivateNutritionistApplication app = (PrivateNutritionistApplication) this
-                .getApplication();
-
             try {                
                 JSONObject j_obj = (JSONObject) response.optKeyValues
                     .get("resultValue");
@@ -651,10 +645,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret = true;
-        ret = super.onCreateOptionsMenu(menu);
-        return ret;
-
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
