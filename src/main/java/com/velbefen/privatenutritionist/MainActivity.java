@@ -523,7 +523,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
                 message.what = 1111;
                 message.arg1 = length;
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream Resinput = conn.getInputStream();
 
                     StringBuffer sb1 = new StringBuffer();

@@ -104,7 +104,8 @@ public class AvatarTest extends AppTestBase {
 
     private static byte[] fetch(String url) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        return conn.getResponseCode() == 200 ? conn.getInputStream().readAllBytes() : null;
+        return conn.getResponseCode() == HttpURLConnection.HTTP_OK
+                ? conn.getInputStream().readAllBytes() : null;
     }
 
     @Test

@@ -86,7 +86,7 @@ public class HCRemoteEngine {
             OutputStream out = conn.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 error = HCRemoteEngineError.PARSE_FAILED;
                 info = mParser.parse(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
             }
