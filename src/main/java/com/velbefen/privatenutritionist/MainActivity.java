@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Message;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -313,10 +312,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
                 if (resultCode == RESULT_OK && sdcardTempFile != null
                         && sdcardTempFile.exists()
                         && sdcardTempFile.isFile()) {
-                    File picture = new File(sdcardTempFile.getPath());
-
                     // 裁剪图片
-                    startPhotoZoom(Uri.fromFile(picture), this.savePath);
+                    startPhotoZoom(Uri.fromFile(sdcardTempFile), this.savePath);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -518,10 +515,6 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
                 }
                 input.close();
                 ds.flush();
-                
-                Message message = Message.obtain();
-                message.what = 1111;
-                message.arg1 = length;
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream Resinput = conn.getInputStream();
